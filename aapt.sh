@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by the pom: unpacks the AARs in target/aar, makes R from src/main/res and theirs with Debian's aapt,
-# and tells Robolectric where the manifest and resources are.
+# Run by the pom: makes R with Debian's aapt from our res and the AARs', and tells Robolectric where they are.
 set -e
 t=target; res=(-S src/main/res); pkgs=()
 mkdir -p $t/classes $t/gen $t/test-classes/com/android/tools

@@ -35,6 +35,7 @@ public class Login extends AppCompatActivity {
     TextView txtsignup;
     Button btnlogin;
     ProgressBar progressBar;
+    RequestQueue requestQueue;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
 
@@ -66,9 +67,6 @@ public class Login extends AppCompatActivity {
             handler.sendEmptyMessage(100);
         }
     }
-    /**
-     * Message 100 posts the trimmed credentials, as Register posts its form.
-     */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -114,7 +112,6 @@ public class Login extends AppCompatActivity {
                 });
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                RequestQueue requestQueue = Volley.newRequestQueue(Login.this);
                 requestQueue.add(jsonObjectRequest);
             }
         }
@@ -140,6 +137,12 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         sharedPreferences = getSharedPreferences(Utils.sharedfilename,MODE_PRIVATE);
+        requestQueue = Volley.newRequestQueue(this);
         init();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -34,6 +34,7 @@ public class Payment extends AppCompatActivity {
     TextView txtplan;
     Button btnpay;
     ProgressBar progressBar;
+    RequestQueue requestQueue;
     String amount, plan;
     SharedPreferences sharedPreferences;
 
@@ -52,9 +53,6 @@ public class Payment extends AppCompatActivity {
             }
         });
     }
-    /**
-     * Message 100 posts the amount and plan with the token header that Plans sends.
-     */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -99,7 +97,6 @@ public class Payment extends AppCompatActivity {
                 // Sent once, as Register's POST is: a retry would pay twice.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                RequestQueue requestQueue = Volley.newRequestQueue(Payment.this);
                 requestQueue.add(jsonObjectRequest);
             }
         }
@@ -109,6 +106,12 @@ public class Payment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
         sharedPreferences = getSharedPreferences(Utils.sharedfilename,MODE_PRIVATE);
+        requestQueue = Volley.newRequestQueue(this);
         init();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

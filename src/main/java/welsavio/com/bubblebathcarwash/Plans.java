@@ -38,6 +38,7 @@ public class Plans extends AppCompatActivity {
     String code="", plan="";
     boolean is_expired;
     ProgressBar progressBar;
+    RequestQueue requestQueue;
     /**
      * Each card sends Payment an amount and a plan label. The labels must stay identical to the
      * strings checked in the response handler, or the current plan will not be highlighted.
@@ -92,7 +93,13 @@ public class Plans extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plans);
         sharedPreferences = getSharedPreferences(Utils.sharedfilename,MODE_PRIVATE);
+        requestQueue = Volley.newRequestQueue(this);
         init();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
     /**
      * Builds and sends the GET for the current plan.
@@ -107,6 +114,7 @@ public class Plans extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("Plans Response",response.toString());
+                        progressBar.setVisibility(View.GONE);
                         try {
                             if (response.getBoolean("success")){
                                 JSONArray jsonArray = response.getJSONArray("response");
@@ -130,9 +138,6 @@ public class Plans extends AppCompatActivity {
                                         plan3.setBackgroundColor(Color.GREEN);
                                     }
                                 }
-                                // This line runs only when success is true and the JSON parsed
-                                // without exception.
-                                progressBar.setVisibility(View.GONE);
                             }
 
                             } catch (JSONException e) {
@@ -142,6 +147,7 @@ public class Plans extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                     }
                 }) {
                     @Override
@@ -158,8 +164,6 @@ public class Plans extends AppCompatActivity {
                 // timeout is passed to the connection as its timeout value.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                // A new queue is created for every request.
-                RequestQueue requestQueue = Volley.newRequestQueue(Plans.this);
                 requestQueue.add(jsonObjectRequest);
             }
         }

@@ -36,6 +36,7 @@ public class Register extends AppCompatActivity {
     TextView txtsignin;
     Button btnsubmit;
     ProgressBar progressBar;
+    RequestQueue requestQueue;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
 
@@ -176,7 +177,6 @@ public class Register extends AppCompatActivity {
                 // avoids a repeated registration attempt from a retry.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                RequestQueue requestQueue = Volley.newRequestQueue(Register.this);
                 requestQueue.add(jsonObjectRequest);
             }
         }
@@ -186,6 +186,12 @@ public class Register extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         sharedPreferences = getSharedPreferences(Utils.sharedfilename,MODE_PRIVATE);
+        requestQueue = Volley.newRequestQueue(this);
         init();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -180,4 +180,13 @@ public class AppTest {
         assertEquals("50", intent.getStringExtra("amount"));
         assertEquals("THE WORKS", intent.getStringExtra("plan"));
     }
+
+    @Test
+    public void plansStopsLoadingWhenRefusedOrUnreachable() throws Exception {
+        Plans refused = Robolectric.buildActivity(Plans.class).setup().get();
+        waitFor(() -> refused.progressBar.getVisibility() == View.GONE);
+        server.server.stop(0);
+        Plans unreachable = Robolectric.buildActivity(Plans.class).setup().get();
+        waitFor(() -> unreachable.progressBar.getVisibility() == View.GONE);
+    }
 }
