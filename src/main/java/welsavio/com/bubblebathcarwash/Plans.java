@@ -140,7 +140,7 @@ public class Plans extends AppCompatActivity {
                                 }
                             }
 
-                            } catch (JSONException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
